@@ -72,7 +72,7 @@ fun ParticlesBg(preset: AppThemePreset) {
             Particle(
                 x = (0..1000).random() / 1000f,
                 y = (0..1000).random() / 1000f,
-                radius = (2..6).random(),
+                radius = (2..6).random().toFloat(),
                 speed = 0.00008f + (0..5).random() * 0.00002f,
                 phase = (0..1000).random() / 1000f * 2 * PI.toFloat(),
                 drift = ((0..100).random() - 50) / 5000f

@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
     private fun maybeShowInterstitial() {
         // Pro users don't see interstitials
         val tempVm = androidx.lifecycle.ViewModelProvider(this)[StatusViewModel::class.java]
-        if (tempVm.isPro()) return
+        if (tempVm.isPro) return
 
         tabSwitchCount++
         if (tabSwitchCount % 5 == 0 && interstitialAd != null) {

@@ -2,6 +2,8 @@ package com.midador.svitlo
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -36,15 +38,16 @@ import kotlinx.coroutines.flow.first
 class SvitloWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // Reads one snapshot of the preferences, so the content does not follow later changes
-        // until provideGlance runs again.
-        val prefs = context.dataStore.data.first()
-        // With no stored status the widget shows power on.
-        val isPowerOn = prefs[POWER_STATUS_KEY] ?: true
-        val isEnglish = prefs[booleanPreferencesKey("is_english")] ?: false
-        // An empty string means no time is known yet and shows the waiting text.
-        val nextChangeTime = prefs[stringPreferencesKey("next_change_time")] ?: ""
+        val snapshot = context.dataStore.data.first()
         provideContent {
+            // provideGlance runs once per session, so the content follows later changes of the
+            // stored preferences.
+            val prefs by context.dataStore.data.collectAsState(snapshot)
+            // With no stored status the widget shows power on.
+            val isPowerOn = prefs[POWER_STATUS_KEY] ?: true
+            val isEnglish = prefs[booleanPreferencesKey("is_english")] ?: false
+            // An empty string means no time is known yet and shows the waiting text.
+            val nextChangeTime = prefs[stringPreferencesKey("next_change_time")] ?: ""
             GlanceTheme {
                 MyWidgetContent(isPowerOn, nextChangeTime, isEnglish)
             }

@@ -6,15 +6,41 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.appwidget.updateAll
+import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 
 private suspend fun getInterval(context: Context): Int {
     val prefs = context.dataStore.data.first()
     return prefs[intPreferencesKey("widget_refresh_interval")] ?: 30
+}
+
+object WidgetUpdateService {
+    suspend fun start(context: Context) = WidgetRefreshScheduler.schedule(context)
+}
+
+object WidgetRefreshScheduler {
+    // Arms (or re-arms) fetchAndUpdate every getInterval minutes; WorkManager keeps it while the app is installed.
+    suspend fun schedule(context: Context) {
+        val request = PeriodicWorkRequestBuilder<WidgetRefreshWorker>(getInterval(context).toLong(), TimeUnit.MINUTES).build()
+        WorkManager.getInstance(context)
+            .enqueueUniquePeriodicWork("WidgetRefresh", ExistingPeriodicWorkPolicy.UPDATE, request)
+    }
+}
+
+class WidgetRefreshWorker(appContext: Context, params: WorkerParameters) : CoroutineWorker(appContext, params) {
+    override suspend fun doWork(): Result {
+        fetchAndUpdate(applicationContext)
+        return Result.success()
+    }
 }
 
 suspend fun fetchAndUpdate(context: Context) {
