@@ -4,8 +4,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,11 +12,8 @@ import org.robolectric.RobolectricTestRunner
 // MainActivity and its four tabs against the schedule stand-in.
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    @Before
-    fun setUp() = freshApp()
-
-    @After
-    fun tearDown() = settle()
+    @get:Rule
+    val app = FreshApp()
 
     @Test
     fun statusTabShowsTheStatusOfTheGivenSchedule() {

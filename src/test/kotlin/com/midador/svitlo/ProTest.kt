@@ -8,8 +8,7 @@ import com.liqpay.LiqPayService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,11 +17,8 @@ import org.robolectric.shadows.ShadowToast
 // Pro from the payment result link, and the interstitials that Pro turns off.
 @RunWith(RobolectricTestRunner::class)
 class ProTest {
-    @Before
-    fun setUp() = freshApp()
-
-    @After
-    fun tearDown() = settle()
+    @get:Rule
+    val app = FreshApp()
 
     private fun switchTabs(times: Int, activity: MainActivity) = repeat(times) {
         activity.tap(listOf("Локації", "Статус")[it % 2])

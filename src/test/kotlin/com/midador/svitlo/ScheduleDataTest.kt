@@ -3,8 +3,7 @@ package com.midador.svitlo
 import androidx.datastore.preferences.core.intPreferencesKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,11 +12,8 @@ import stubs.ScheduleServer
 // StatusViewModel's load and stored settings, against the schedule stand-in.
 @RunWith(RobolectricTestRunner::class)
 class ScheduleDataTest {
-    @Before
-    fun setUp() = freshApp()
-
-    @After
-    fun tearDown() = settle()
+    @get:Rule
+    val app = FreshApp()
 
     private fun loaded(region: String, group: String) = StatusViewModel().apply {
         selectedRegionCpu = region
@@ -51,6 +47,7 @@ class ScheduleDataTest {
         try {
             assertEquals(emptyMap<String, Int>(), loaded("poltavska-oblast", "1.2").todaySchedule)
         } finally {
+            // The sample data again, where the app looks for it, for the rest of this class.
             ScheduleServer(port)
         }
     }

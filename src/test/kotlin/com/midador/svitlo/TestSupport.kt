@@ -2,6 +2,7 @@ package com.midador.svitlo
 
 import android.app.Activity
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -22,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -32,15 +34,6 @@ import stubs.ScheduleServer
 val standIn by lazy { ScheduleServer().also { System.setProperty("svitlo.api.url", it.url) } }
 
 val context get() = RuntimeEnvironment.getApplication()
-
-// What each test starts from: the stand-in's sample data, no stored settings, a test WorkManager, and animations
-// off (as the system setting turns them off), since the themes' endless backgrounds would keep the looper busy.
-fun freshApp() {
-    android.provider.Settings.Global.putFloat(context.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-    standIn.data = java.io.File("stubs/server/schedule-sample.json").readText()
-    editSettings { it.clear() }
-    WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-}
 
 // A stand-in data file with one region and group whose today and tomorrow are the given 48 digits.
 fun scheduleData(today: String, tomorrow: String = "1".repeat(48), cpu: String = "poltavska-oblast", group: String = "1.2") =
@@ -64,11 +57,22 @@ fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(Ma
     waitUntil("the first schedule") { it.get().vm.lastUpdatedTime != null && it.get().vm.availableGroups.isNotEmpty() }
 }
 
-// Ends each test: its activities close, and what they left on the main looper and in the settings runs to its end.
-// Robolectric drops what is still queued, and a dropped settings edit or Compose dispatch would stall later tests.
-fun settle() {
-    launched.onEach { it.pause().stop().destroy() }.clear()
-    editSettings {}
+// Each test starts from the stand-in's sample data, no stored settings, a test WorkManager, and animations off (as
+// the system setting turns them off), since the themes' endless backgrounds would keep the looper busy. Each ends
+// with its activities closed and what they left on the main looper and in the settings run to its end: Robolectric
+// drops what is still queued, and a dropped settings edit or Compose dispatch would stall later tests.
+class FreshApp : ExternalResource() {
+    override fun before() {
+        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        standIn.data = java.io.File("stubs/server/schedule-sample.json").readText()
+        editSettings { it.clear() }
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    override fun after() {
+        launched.onEach { it.pause().stop().destroy() }.clear()
+        editSettings {}
+    }
 }
 
 fun idleMain(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

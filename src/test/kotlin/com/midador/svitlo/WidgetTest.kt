@@ -20,8 +20,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,11 +29,8 @@ import org.robolectric.Shadows.shadowOf
 // The home-screen widget, its refresh, the background check and the alerts, against the schedule stand-in.
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
-    @Before
-    fun setUp() = freshApp()
-
-    @After
-    fun tearDown() = settle()
+    @get:Rule
+    val app = FreshApp()
 
     private val widgetId = 7
 
