@@ -15,7 +15,7 @@ class ScheduleDataTest {
     @get:Rule
     val app = FreshApp()
 
-    private fun loaded(region: String, group: String) = StatusViewModel().apply {
+    private fun loaded(region: String, group: String) = newViewModel().apply {
         selectedRegionCpu = region
         selectedGroup = group
         load(context)
@@ -54,7 +54,7 @@ class ScheduleDataTest {
 
     @Test
     fun savedSettingsAndLocationsAreReadBack() {
-        StatusViewModel().apply {
+        newViewModel().apply {
             selectedRegionCpu = "lvivska-oblast"
             selectedGroup = "1.1"
             isEnglish = true
@@ -66,7 +66,7 @@ class ScheduleDataTest {
             saveSettings(context)
         }
         waitUntil("the settings to be stored") { stored(intPreferencesKey("theme_mode")) == 5 }
-        val read = StatusViewModel().apply { loadSettings(context) }
+        val read = newViewModel().apply { loadSettings(context) }
         waitUntil("the stored settings") { read.themeMode == 5 }
         assertEquals(listOf(SavedLocation("kyivska-oblast", "2.1")), read.savedLocations.toList())
         assertEquals(listOf("lvivska-oblast", "1.1"), listOf(read.selectedRegionCpu, read.selectedGroup))

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -51,6 +52,11 @@ fun <T> offMain(call: suspend () -> T): T {
 fun editSettings(change: (MutablePreferences) -> Unit) = offMain { context.dataStore.edit(change) }
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
+private val viewModels = ViewModelStore()
+
+// A StatusViewModel held as an activity would hold it, so that its work ends with the test.
+fun newViewModel(): StatusViewModel =
+    ViewModelProvider(viewModels, ViewModelProvider.NewInstanceFactory())["vm" + System.nanoTime(), StatusViewModel::class.java]
 
 fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also {
     launched += it
@@ -59,7 +65,7 @@ fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(Ma
 
 // Each test starts from the stand-in's sample data, no stored settings, a test WorkManager, and animations off (as
 // the system setting turns them off), since the themes' endless backgrounds would keep the looper busy. Each ends
-// with its activities closed and what they left on the main looper and in the settings run to its end: Robolectric
+// with its activities and view models closed and what they left on the main looper and in the settings run to its end: Robolectric
 // drops what is still queued, and a dropped settings edit or Compose dispatch would stall later tests.
 class FreshApp : ExternalResource() {
     override fun before() {
@@ -71,6 +77,7 @@ class FreshApp : ExternalResource() {
 
     override fun after() {
         launched.onEach { it.pause().stop().destroy() }.clear()
+        viewModels.clear()
         editSettings {}
     }
 }

@@ -120,7 +120,7 @@ class WidgetTest {
     @Test
     fun viewModelNotifiesWhenTheStatusChangesBetweenLoads() {
         standIn.data = scheduleData(today = "1".repeat(48))
-        val vm = StatusViewModel().apply { load(context) }
+        val vm = newViewModel().apply { load(context) }
         waitUntil("the first schedule") { vm.todaySchedule != null }
         standIn.data = scheduleData(today = "2".repeat(48))
         vm.load(context)
@@ -130,7 +130,7 @@ class WidgetTest {
 
     @Test
     fun advanceAlertsComeOncePerSlotAndLeadTime() {
-        val vm = StatusViewModel().apply {
+        val vm = newViewModel().apply {
             notificationHelper = NotificationHelper(context)
             // 14:30 and 15:00 are outages, every other slot has power.
             todaySchedule = (0 until 48).associate { "%02d:%02d".format(it / 2, it % 2 * 30) to if (it == 29 || it == 30) 2 else 1 }
