@@ -59,7 +59,7 @@ class AppTest {
 
     @Test
     fun tappingAPossibleOutageSlotIgnoresIt() {
-        standIn.data = scheduleData(today = "21" + "1".repeat(46))
+        standIn.data = scheduleData(today = slots('1', 0 to '2'))
         val activity = launchApp().get()
         activity.tap("Графік")
         assertEquals(1, activity.texts().count { it == "Можливе відключення" })
