@@ -44,7 +44,9 @@ class PowerUpdateWorker(appContext: Context, params: WorkerParameters) : Corouti
             applicationContext.dataStore.edit { prefs ->
                 prefs[POWER_STATUS_KEY] = status == 1
                 val targetMillis = if (nextChangeTime != null) {
+                    // A change before now was found past midnight, so it is tomorrow.
                     val target = LocalDateTime.now().withHour(nextChangeTime.hour).withMinute(nextChangeTime.minute).withSecond(0)
+                        .plusDays(if (nextChangeTime.isBefore(now)) 1 else 0)
                     target.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
                 } else {
                     // 0 when no change occurs within the next day.
@@ -52,6 +54,7 @@ class PowerUpdateWorker(appContext: Context, params: WorkerParameters) : Corouti
                 }
                 prefs[longPreferencesKey("target_millis")] = targetMillis
                 prefs[stringPreferencesKey("next_change")] = ""
+                prefs[stringPreferencesKey("next_change_time")] = nextChangeTime?.let { String.format("%02d:%02d", it.hour, it.minute) } ?: ""
             }
 
             // Runs after the edit so the widget reads the new values.

@@ -326,12 +326,15 @@ class StatusViewModel : ViewModel() {
         val currentStatus = getStatusForTime(currentTime) ?: return
         
         val timeKey = String.format("%02d:%02d", nextChange.hour, nextChange.minute)
-        val nextRaw = today[timeKey] ?: return
-        val nextEffective = getEffectiveStatus(timeKey, today)
+        // A change that is not later today came from tomorrow's schedule.
+        val isToday = nextChange.isAfter(currentTime) && getEffectiveStatus(timeKey, today) != currentStatus
+        val nextSchedule = (if (isToday) today else tomorrow) ?: return
+        val nextRaw = nextSchedule[timeKey] ?: return
+        val nextEffective = getEffectiveStatus(timeKey, nextSchedule)
         
-        // Check if this change is ON or OFF respecting notification filters
-        val isUpcomingOn = nextEffective == 1 || nextEffective == 3
-        val isUpcomingOff = nextEffective == 2
+        // Check if this change is ON or OFF respecting notification filters; a possible outage is OFF
+        val isUpcomingOn = nextEffective == 1
+        val isUpcomingOff = nextEffective == 2 || nextEffective == 3
         
         if (isUpcomingOn && !notifyPowerOn) return
         if (isUpcomingOff && !notifyPowerOff) return
@@ -339,7 +342,7 @@ class StatusViewModel : ViewModel() {
         // Possible outages are skipped while they are ignored
         if (nextEffective == 3 && ignorePossibleOutage) return
 
-        val minutesUntil = Duration.between(currentTime, nextChange).toMinutes()
+        val minutesUntil = Duration.between(currentTime, nextChange).plusDays(if (isToday) 0 else 1).toMinutes()
         
         for (mode in selectedNotificationModes) {
             // Fires only in the minute whose truncated remaining time equals mode. With a change
@@ -350,7 +353,7 @@ class StatusViewModel : ViewModel() {
                 val key = "${timeKey}_${mode}_$nextEffective"
                 if (key !in sentNotificationKeys) {
                     sentNotificationKeys.add(key)
-                    val willBeOn = nextEffective == 1 || nextEffective == 3
+                    val willBeOn = nextEffective == 1
                     notificationHelper?.sendAdvanceNotification(willBeOn, mode, isEnglish)
                 }
             }

@@ -62,12 +62,14 @@ suspend fun fetchAndUpdate(context: Context) {
             val currentStatus = getStatusForTime(nowTime, todaySchedule) ?: 1
             val nextChange = findNextChange(nowTime, todaySchedule)
 
-            // Uses today's date with the change's hour and minute; 0 means no later change today.
+            // Uses the change's hour and minute, on tomorrow's date when the scan found it past
+            // midnight; 0 means no change within a day.
             val millis = if (nextChange != null) {
                 LocalDateTime.now()
                     .withHour(nextChange.hour)
                     .withMinute(nextChange.minute)
                     .withSecond(0)
+                    .plusDays(if (nextChange.isBefore(nowTime)) 1 else 0)
                     .atZone(ZoneId.systemDefault())
                     .toInstant()
                     .toEpochMilli()
@@ -78,6 +80,7 @@ suspend fun fetchAndUpdate(context: Context) {
             dataStore.edit { p ->
                 p[POWER_STATUS_KEY] = currentStatus == 1
                 p[longPreferencesKey("target_millis")] = millis
+                p[stringPreferencesKey("next_change_time")] = nextChange?.let { String.format("%02d:%02d", it.hour, it.minute) } ?: ""
             }
         }
 

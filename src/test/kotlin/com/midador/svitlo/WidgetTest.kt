@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -62,6 +63,8 @@ class WidgetTest {
         return texts
     }
 
+    private fun slotStart(slot: Int) = "%02d:%02d".format(slot % 48 / 2, slot % 2 * 30)
+
     private fun showsAfterUpdate(vararg expected: String): List<String> {
         offMain { SvitloWidget().updateAll(context) }
         waitUntil("the widget to show ${expected.toList()}") { widgetTexts().containsAll(expected.toList()) }
@@ -96,7 +99,9 @@ class WidgetTest {
 
     @Test
     fun startedRefreshFetchesOnTheChosenInterval() {
-        standIn.data = scheduleData(today = "2".repeat(48))
+        val slot = slotNow { LocalTime.now() }
+        // Power comes back only in the slot before this one, so tomorrow.
+        standIn.data = scheduleData(today = slots('2', (slot + 47) % 48 to '1'))
         editSettings { it[intPreferencesKey("widget_refresh_interval")] = 60 }
         offMain { WidgetUpdateService.start(context) }
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("WidgetRefresh").get().single()
@@ -104,6 +109,8 @@ class WidgetTest {
         assertEquals(null, stored(POWER_STATUS_KEY))
         WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(work.id)
         waitUntil("the refreshed status") { stored(POWER_STATUS_KEY) == false }
+        assertEquals(slotStart(slot + 47), stored(stringPreferencesKey("next_change_time")))
+        assertTrue(stored(longPreferencesKey("target_millis"))!! > System.currentTimeMillis())
     }
 
     @Test
@@ -114,7 +121,12 @@ class WidgetTest {
         val result = offMain { TestListenableWorkerBuilder<PowerUpdateWorker>(context).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
         assertEquals(true, stored(POWER_STATUS_KEY))
+        assertEquals(slotStart(slot + 1), stored(stringPreferencesKey("next_change_time")))
         assertEquals(listOf("🔴 Незабаром відключення | Світло зникне через 30 хв."), notifications())
+        // The only change is earlier in the day, so it comes tomorrow.
+        standIn.data = scheduleData(today = slots('1', (slot + 47) % 48 to '2'))
+        offMain { TestListenableWorkerBuilder<PowerUpdateWorker>(context).build().doWork() }
+        assertTrue(stored(longPreferencesKey("target_millis"))!! > System.currentTimeMillis())
     }
 
     @Test
@@ -132,8 +144,10 @@ class WidgetTest {
     fun advanceAlertsComeOncePerSlotAndLeadTime() {
         val vm = newViewModel().apply {
             notificationHelper = NotificationHelper(context)
-            // 14:30 and 15:00 are outages, every other slot has power.
-            todaySchedule = (0 until 48).associate { "%02d:%02d".format(it / 2, it % 2 * 30) to if (it == 29 || it == 30) 2 else 1 }
+            // 14:30 and 15:00 are outages, 20:00 alone a possible one, every other slot has power;
+            // tomorrow starts with an outage.
+            todaySchedule = (0 until 48).associate { slotStart(it) to if (it == 29 || it == 30 || it == 40) 2 else 1 }
+            tomorrowSchedule = mapOf("00:00" to 2)
         }
         val manager = context.getSystemService(android.app.NotificationManager::class.java)!!
         vm.checkUpcomingAlarms(LocalTime.of(14, 15))
@@ -143,5 +157,10 @@ class WidgetTest {
         assertEquals(emptyList<String>(), notifications())
         vm.checkUpcomingAlarms(LocalTime.of(14, 25))
         assertEquals(listOf("🔴 Незабаром відключення | Світло зникне через 5 хв."), notifications())
+        for (time in listOf(LocalTime.of(19, 45), LocalTime.of(23, 45))) {
+            manager.cancelAll()
+            vm.checkUpcomingAlarms(time)
+            assertEquals(time.toString(), listOf("🔴 Незабаром відключення | Світло зникне через 15 хв."), notifications())
+        }
     }
 }
