@@ -1,9 +1,9 @@
 package com.midador.svitlo
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.action.ActionParameters
 import androidx.glance.appwidget.updateAll
@@ -22,9 +22,9 @@ class RefreshCallback : ActionCallback {
         // 1. Fetch fresh data
         try {
             val prefs = context.dataStore.data.first()
-            val selectedRegion = prefs[stringKey("region")] ?: "poltavska-oblast"
-            val selectedGroup = prefs[stringKey("group")] ?: "1.2"
-            val ignorePossible = prefs[booleanKey("ignore_possible_outage")] ?: false
+            val selectedRegion = prefs[stringPreferencesKey("region")] ?: "poltavska-oblast"
+            val selectedGroup = prefs[stringPreferencesKey("group")] ?: "1.2"
+            val ignorePossible = prefs[booleanPreferencesKey("ignore_possible_outage")] ?: false
 
             // A timeout is caught below like any other failure, so the widget still re-renders and
             // reschedules.
@@ -62,7 +62,7 @@ class RefreshCallback : ActionCallback {
                 context.dataStore.edit {
                     it[POWER_STATUS_KEY] = isPower
                     // An empty string means no change was found today.
-                    it[stringKey("next_change_time")] = nextChange?.let { t ->
+                    it[stringPreferencesKey("next_change_time")] = nextChange?.let { t ->
                         "%02d:%02d".format(t.hour, t.minute)
                     } ?: ""
                 }
