@@ -97,7 +97,7 @@ fun ParticlesBg(preset: AppThemePreset) {
             val alpha = (0.5f + sin(time * 2 * PI.toFloat() * 2 + p.phase) * 0.3f).coerceIn(0.1f, 0.8f)
             drawCircle(
                 color = preset.particleColor.copy(alpha = alpha),
-                radius = p.radius.toFloat(),
+                radius = p.radius,
                 center = Offset(size.width * currentX, size.height * currentY)
             )
         }

@@ -77,9 +77,9 @@ class StatusViewModel : ViewModel() {
     fun isPossibleOutageSlot(timeKey: String, schedule: Map<String, Int>): Boolean {
         if (schedule[timeKey] != 2) return false
         val (hStr, mStr) = timeKey.split(":")
-        val h = hStr.toInt();
+        val h = hStr.toInt()
         val m = mStr.toInt()
-        val nextM = if (m == 30) 0 else 30;
+        val nextM = if (m == 30) 0 else 30
         val nextH = if (m == 30) h + 1 else h
         // The "23:30" slot never qualifies, because its successor lives in tomorrow's map and is
         // not looked up here.
@@ -111,13 +111,6 @@ class StatusViewModel : ViewModel() {
         return getEffectiveStatus(timeKey, today)
     }
 
-    private fun getRawStatusForTime(time: LocalTime): Int? {
-        val h = time.hour
-        val m = time.minute
-        val timeKey = String.format("%02d:%02d", h, if (m < 30) 0 else 30)
-        return todaySchedule?.get(timeKey)
-    }
-
     /** Generalized find next change function. */
     fun findNextChange(currentTime: LocalTime, today: Map<String, Int>, tomorrow: Map<String, Int>?): LocalTime? {
         // The starting status always comes from the todaySchedule property, whatever map is passed
@@ -128,8 +121,7 @@ class StatusViewModel : ViewModel() {
             val minutes = if (h == currentTime.hour) {
                 // In the current hour, only ":30" is still ahead, and only before minute 30. At
                 // 14:10 the scan starts at 14:30; at 14:40 it starts at 15:00.
-                val nextM = if (currentTime.minute < 30) listOf(30) else emptyList()
-                nextM
+                if (currentTime.minute < 30) listOf(30) else emptyList()
             } else listOf(0, 30)
             
             for (m in minutes) {
@@ -293,7 +285,6 @@ class StatusViewModel : ViewModel() {
                 }
                 
                 val now = LocalTime.now()
-                val rawStatus = getRawStatusForTime(now)
                 val currentEffective = getStatusForTime(now)
                 
                 // The first successful load only records a baseline. Notifications fire on later
