@@ -151,6 +151,13 @@ class StatusViewModel : ViewModel() {
         return null
     }
 
+    /** A change from findNextChange that is not later today came from tomorrow's schedule. */
+    fun isChangeToday(currentTime: LocalTime, nextChange: LocalTime): Boolean {
+        val today = todaySchedule ?: return false
+        val timeKey = String.format("%02d:%02d", nextChange.hour, nextChange.minute)
+        return nextChange.isAfter(currentTime) && getEffectiveStatus(timeKey, today) != getStatusForTime(currentTime)
+    }
+
     fun addLocation(location: SavedLocation, context: Context) {
         savedLocations.add(location)
         saveSettings(context)
@@ -317,8 +324,7 @@ class StatusViewModel : ViewModel() {
         val currentStatus = getStatusForTime(currentTime) ?: return
         
         val timeKey = String.format("%02d:%02d", nextChange.hour, nextChange.minute)
-        // A change that is not later today came from tomorrow's schedule.
-        val isToday = nextChange.isAfter(currentTime) && getEffectiveStatus(timeKey, today) != currentStatus
+        val isToday = isChangeToday(currentTime, nextChange)
         val nextSchedule = (if (isToday) today else tomorrow) ?: return
         val nextRaw = nextSchedule[timeKey] ?: return
         val nextEffective = getEffectiveStatus(timeKey, nextSchedule)

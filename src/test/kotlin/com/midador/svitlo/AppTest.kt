@@ -23,6 +23,15 @@ class AppTest {
     }
 
     @Test
+    fun countdownToAChangeTomorrowCountsTheDayBetween() {
+        val slot = slotNow()
+        // Nothing changes for the rest of today; tomorrow's only outage comes at the next slot's time of day.
+        standIn.data = scheduleData(today = "1".repeat(48), tomorrow = slots('1', minOf(slot + 1, 47) to '2'))
+        val left = launchApp().get().texts().first { it.matches(Regex("\\d+:\\d\\d:\\d\\d")) }
+        assertTrue(left, left.substringBefore(":").toInt() >= 23)
+    }
+
+    @Test
     fun tabsAreLabelledInUkrainianThenEnglish() {
         val activity = launchApp().get()
         assertTrue(activity.texts().containsAll(listOf("Статус", "Локації", "Графік", "Налаштування")))

@@ -36,10 +36,10 @@ val standIn by lazy { ScheduleServer().also { System.setProperty("svitlo.api.url
 
 val context get() = RuntimeEnvironment.getApplication()
 
-// A stand-in data file with the default region and group, whose today is the given 48 digits and tomorrow all power.
-fun scheduleData(today: String) =
+// A stand-in data file with the default region and group, whose today and tomorrow are the given 48 digits each.
+fun scheduleData(today: String, tomorrow: String = "1".repeat(48)) =
     """{"regions": [{"cpu": "poltavska-oblast", "name_ua": "Полтавська область", "name_en": "Poltava Oblast",
-        "groups": {"1.2": ["$today", "${"1".repeat(48)}"]}}]}"""
+        "groups": {"1.2": ["$today", "$tomorrow"]}}]}"""
 
 // Runs a suspending call off the main thread while the main looper turns, as the app's own calls run: settings
 // edits and Glance sessions that the app began on the main thread go on meanwhile.
