@@ -17,7 +17,6 @@ import androidx.glance.appwidget.updateAll
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,6 +89,8 @@ class WidgetTest {
         val glanceId = offMain { GlanceAppWidgetManager(context).getGlanceIds(SvitloWidget::class.java) }.first()
         offMain { RefreshCallback().onAction(context, glanceId, actionParametersOf()) }
         assertEquals(false, stored(POWER_STATUS_KEY))
+        // The refresh it arms runs once at once, off this thread; it must not land after the next status.
+        waitUntil("the armed refresh's first run") { stored(longPreferencesKey("target_millis")) != null }
         editSettings { it[booleanPreferencesKey("ignore_possible_outage")] = true }
         offMain { RefreshCallback().onAction(context, glanceId, actionParametersOf()) }
         // The 23:30 slot has no next slot in today's schedule, so it stays an outage.
@@ -106,8 +107,7 @@ class WidgetTest {
         offMain { WidgetUpdateService.start(context) }
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("WidgetRefresh").get().single()
         assertEquals(60 * 60_000L, work.periodicityInfo!!.repeatIntervalMillis)
-        assertEquals(null, stored(POWER_STATUS_KEY))
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(work.id)
+        // The first period runs at once.
         waitUntil("the refreshed status") { stored(POWER_STATUS_KEY) == false }
         assertEquals(slotStart(slot + 47), stored(stringPreferencesKey("next_change_time")))
         assertTrue(stored(longPreferencesKey("target_millis"))!! > System.currentTimeMillis())
